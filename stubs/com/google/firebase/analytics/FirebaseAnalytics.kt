@@ -1,0 +1,17 @@
+// Stand-in for Firebase Analytics, which no registry here serves: it only writes each event to the log.
+package com.google.firebase.analytics
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+
+class FirebaseAnalytics private constructor() {
+    fun logEvent(name: String, params: Bundle?) {
+        Log.i("FirebaseAnalytics", "$name ${params?.keySet()?.associateWith { params.get(it) } ?: ""}")
+    }
+
+    companion object {
+        private val instance = FirebaseAnalytics()
+        @JvmStatic fun getInstance(context: Context) = instance
+    }
+}
