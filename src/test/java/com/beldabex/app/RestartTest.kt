@@ -63,6 +63,12 @@ class RestartTest {
 
     @Test fun refusalsShowTheirReason() {
         val main = startWithPassword("wrong")
+        main.type(R.id.ipInput, "")
+        main.findViewById<View>(R.id.checkServerButton).performClick()
+        assertEquals("Enter server IP", ShadowToast.getTextOfLatestToast())
+        assertTrue(main.findViewById<View>(R.id.checkServerButton).isEnabled)
+
+        main.type(R.id.ipInput, "127.0.0.1")
         main.findViewById<View>(R.id.checkServerButton).performClick()
         waitFor("the refusal") { main.findViewById<View>(R.id.checkServerButton).isEnabled }
         assertEquals("Last restart: never\nWrong password", main.text(R.id.restartLogText))
