@@ -95,7 +95,7 @@ class DashboardActivity : AppCompatActivity(), RemoteClient.Listener, SurfaceHol
 
     override fun onDestroy() {
         SessionManager.client.removeListener(this)
-        SessionManager.client.disconnect("Session ended")
+        if (!isChangingConfigurations) SessionManager.client.disconnect("Session ended")
         synchronized(decoder) { decoder.stop() }
         super.onDestroy()
     }

@@ -168,9 +168,10 @@ class MainActivity : AppCompatActivity(), RemoteClient.Listener {
 
     /**
      * The listener is removed before disconnect, so any callback that disconnect raises no longer
-     * reaches this activity once it is being destroyed.
+     * reaches this activity once it is being destroyed. A configuration change keeps the session,
+     * which the recreated screen listens to again.
      */
-    override fun onDestroy() { SessionManager.client.removeListener(this); SessionManager.client.disconnect("App closed"); super.onDestroy() }
+    override fun onDestroy() { SessionManager.client.removeListener(this); if (!isChangingConfigurations) SessionManager.client.disconnect("App closed"); super.onDestroy() }
 
     override fun onConnected() { runOnUiThread { binding.statusText.text = "Connected. Logging in..." } }
     override fun onDisconnected(reason: String) { runOnUiThread { binding.statusText.text = reason; binding.connectButton.isEnabled = true } }

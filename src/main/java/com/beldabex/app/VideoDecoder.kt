@@ -155,6 +155,7 @@ class VideoDecoder {
             }
 
             val c = createCodec(preferSoftware)
+            codec = c
             try {
                 // If configuring with KEY_LOW_LATENCY throws, the same codec is configured again
                 // with it set to 0.
@@ -173,7 +174,6 @@ class VideoDecoder {
             }
 
             c.start()
-            codec = c
             // Set only after start succeeds, so feed ignores data until the codec is running.
             configured = true
             lastError = null
@@ -182,7 +182,8 @@ class VideoDecoder {
         } catch (ex: Exception) {
             Log.e(TAG, "Decoder start failed software=$preferSoftware csd=$withCsd", ex)
             lastError = ex.message ?: "Decoder start failed"
-            configured = false
+            // Releases the codec that failed, if one was created.
+            stop()
             // The fallback order is the requested decoder, then software without csd, then
             // software with captured SPS/PPS. Each branch changes a flag that stops it repeating,
             // so the recursion ends.

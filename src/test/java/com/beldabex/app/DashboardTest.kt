@@ -103,6 +103,8 @@ class DashboardTest {
         assertEquals("""{"type":"key","key":"C","modifiers":["CTRL_LEFT"]}""", server.keys[0].toString())
         assertFalse(ctrl.isActivated)
 
+        controller.recreate().get().key("C").performClick()
+        waitFor("the key after a recreate") { server.keys.size == 2 }
         controller.pause().stop().destroy()
         waitFor("the session's end") { main.text(R.id.statusText) == "Session ended" }
     }
@@ -162,9 +164,11 @@ class DashboardTest {
         val slice = byteArrayOf(0, 0, 0, 1, 0x65, 0x11, 0x22, 0x33)
         val decoder = VideoDecoder()
         RecordingMediaCodec.queued.clear()
+        RecordingMediaCodec.released = 0
 
         assertTrue(decoder.start(Surface(SurfaceTexture(0)), 640, 480))
         assertTrue(decoderStarted("640x480 software=true csd=false name=$SOFTWARE"))
+        assertEquals("the hardware decoder that failed is released", 1, RecordingMediaCodec.released)
         decoder.feed(sps + pps)
         decoder.feed(slice)
         decoder.feed(sps + slice)
@@ -178,7 +182,7 @@ class DashboardTest {
     }
 }
 
-/** Records the flags and presentation time of every buffer queued to a decoder. */
+/** Records the flags and presentation time of every buffer queued to a decoder, and counts released decoders. */
 @Implements(MediaCodec::class)
 class RecordingMediaCodec : ShadowMediaCodec() {
     @Implementation
@@ -187,7 +191,11 @@ class RecordingMediaCodec : ShadowMediaCodec() {
         super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
     }
 
+    @Implementation
+    protected fun native_release() { released++ }
+
     companion object {
         val queued = CopyOnWriteArrayList<Pair<Int, Long>>()
+        var released = 0
     }
 }

@@ -2,6 +2,7 @@ package com.beldabex.app
 
 import android.view.View
 import com.beldabex.standin.StandInServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,6 +38,10 @@ class SessionTest {
         assertTrue(main.findViewById<View>(R.id.connectButton).isEnabled)
         assertEquals(PASSWORD, AppSettings.prefs(main).getString(AppSettings.KEY_PASSWORD, null))
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg == "login_result {ok=true}" })
+
+        controller.recreate()
+        SessionManager.client.send(JSONObject().put("type", "key").put("key", "A"))
+        waitFor("the session to outlive a rotation") { server.keys.isNotEmpty() }
     }
 
     @Test fun refusedConnectsTellWhyAndEnableConnectAgain() {
