@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class MainActivity : AppCompatActivity(), RemoteClient.Listener {
     private lateinit var binding: ActivityMainBinding
-    private val prefs: SharedPreferences by lazy { getSharedPreferences("remote_access", MODE_PRIVATE) }
+    private val prefs: SharedPreferences by lazy { getSharedPreferences(AppSettings.PREFS, MODE_PRIVATE) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,9 +26,9 @@ class MainActivity : AppCompatActivity(), RemoteClient.Listener {
         setContentView(binding.root)
         AnalyticsLog.logAppOpen(this)
 
-        binding.ipInput.setText(prefs.getString("host", DEFAULT_HOST) ?: DEFAULT_HOST)
-        binding.passwordInput.setText(prefs.getString("password", "YOUR_SERVER_PASSWORD") ?: "")
-        binding.macInput.setText(prefs.getString("wol_mac", DEFAULT_MAC) ?: DEFAULT_MAC)
+        binding.ipInput.setText(prefs.getString(AppSettings.KEY_HOST, DEFAULT_HOST) ?: DEFAULT_HOST)
+        binding.passwordInput.setText(prefs.getString(AppSettings.KEY_PASSWORD, "YOUR_SERVER_PASSWORD") ?: "")
+        binding.macInput.setText(prefs.getString(AppSettings.KEY_WOL_MAC, DEFAULT_MAC) ?: DEFAULT_MAC)
         binding.versionText.text = AppVersion.label()
         bindSettingsControls()
 
@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity(), RemoteClient.Listener {
             if (host.isEmpty()) { Toast.makeText(this, "Enter server IP", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
             // Host and password are saved before connecting, so they are kept even if the attempt
             // fails.
-            prefs.edit().putString("host", host).putString("password", password).apply()
+            prefs.edit().putString(AppSettings.KEY_HOST, host).putString(AppSettings.KEY_PASSWORD, password).apply()
             binding.statusText.text = "Connecting..."
             // The button stays disabled until onDisconnected or onLoginResult re-enables it, which
             // blocks overlapping connect attempts.
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity(), RemoteClient.Listener {
                 return@setOnClickListener
             }
             val host = binding.ipInput.text.toString().trim()
-            prefs.edit().putString("wol_mac", mac).apply()
+            prefs.edit().putString(AppSettings.KEY_WOL_MAC, mac).apply()
             binding.statusText.text = "Sending wake packet..."
             lifecycleScope.launch {
                 val ok = WolSender.wake(mac, host)
@@ -90,8 +90,8 @@ class MainActivity : AppCompatActivity(), RemoteClient.Listener {
 
     private fun persistConnectionFields() {
         prefs.edit()
-            .putString("host", binding.ipInput.text.toString().trim())
-            .putString("password", binding.passwordInput.text.toString())
+            .putString(AppSettings.KEY_HOST, binding.ipInput.text.toString().trim())
+            .putString(AppSettings.KEY_PASSWORD, binding.passwordInput.text.toString())
             .apply()
     }
 
