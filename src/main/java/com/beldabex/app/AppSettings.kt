@@ -25,8 +25,7 @@ object AppSettings {
      * three known options.
      */
     fun videoMax(context: Context): String {
-        val p = prefs(context)
-        val v = p.getString(KEY_VIDEO_MAX, VIDEO_AUTO) ?: VIDEO_AUTO
+        val v = prefs(context).getString(KEY_VIDEO_MAX, VIDEO_AUTO) ?: VIDEO_AUTO
         return when (v) {
             VIDEO_720, VIDEO_1080, VIDEO_AUTO -> v
             else -> VIDEO_AUTO

@@ -58,8 +58,7 @@ class VideoDecoder {
 
         // The first attempt passes no csd. The fallback chain in configure can still use SPS/PPS
         // captured earlier.
-        val started = configure(surface, width, height, preferSoftware, withCsd = false)
-        return started
+        return configure(surface, width, height, preferSoftware, withCsd = false)
     }
 
     /**
